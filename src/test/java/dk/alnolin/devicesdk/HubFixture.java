@@ -162,7 +162,7 @@ public abstract class HubFixture {
         }
 
         @Override public void didUpdateValueData(LegoService service, byte[] oldValue, byte[] value) { add(service.getDevice(), "value " + service.getConnectInfo().getConnectId() + " " + hex(value)); }
-        @Override public void didUpdateInputFormat(LegoService service, InputFormat oldFormat, InputFormat format) { add(service.getDevice(), "format " + format.getConnectId() + " mode " + format.getMode() + " " + format.getUnit()); }
+        @Override public void didUpdateInputFormat(LegoService service, InputFormat oldFormat, InputFormat format) { add(service.getDevice(), "format " + format.getConnectId() + " mode " + format.getMode() + " " + format.getUnit().name()); }
         @Override public void didUpdateMilliAmps(CurrentSensor sensor, float milliAmps) { add(sensor.getDevice(), "milliAmps " + milliAmps); }
         @Override public void didUpdateMilliVolts(VoltageSensor sensor, float milliVolts) { add(sensor.getDevice(), "milliVolts " + milliVolts); }
         @Override public void didUpdateDistance(MotionSensor sensor, float oldDistance, float distance) { add(sensor.getDevice(), "distance " + oldDistance + ">" + distance); }
