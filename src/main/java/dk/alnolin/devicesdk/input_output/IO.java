@@ -40,10 +40,10 @@ public abstract class IO {
     public abstract void writeData(byte[] command, int connectId);
 
     /**
-     * Overloads: this one takes an explicit mode, the next one does not. Both address the target
-     * by connectId.
+     * Overloads: this one lifts a non-zero power by the firmware's offset, the next one sends the
+     * power as given. Both address the target by connectId.
      */
-    public abstract void writeMotorPower(int mode, int power, int connectId);
+    public abstract void writeMotorPower(int power, int offset, int connectId);
 
     public abstract void writeMotorPower(int power, int connectId);
 

@@ -41,14 +41,15 @@ public class LegoDeviceManagerWrapperImpl implements LegoDeviceManagerWrapper, D
     private Context context;
     
     /**
-     * Wires the shared device manager and device wrapper. UnityInvoker throws RuntimeException
-     * when the Unity player class cannot be loaded, so this constructor fails outside a Unity
-     * runtime.
+     * Wires the shared device manager. The device wrapper is looked up when the first device
+     * appears, because its own construction asks for this instance. UnityInvoker throws
+     * RuntimeException when the Unity player class cannot be loaded, so this constructor fails
+     * outside a Unity runtime.
      */
     private LegoDeviceManagerWrapperImpl() {
         this(
                 LegoDeviceManagerImpl.getInstance(),
-                LegoDeviceWrapperImpl.getInstance(),
+                null,
                 new WrapperSerialization(),
                 new UnityInvoker()
         );
@@ -136,6 +137,12 @@ public class LegoDeviceManagerWrapperImpl implements LegoDeviceManagerWrapper, D
     
     // Helper methods
     
+    private LegoDeviceWrapperImpl getDeviceWrapper() {
+        if (deviceWrapper == null)
+            deviceWrapper = LegoDeviceWrapperImpl.getInstance();
+        return deviceWrapper;
+    }
+    
     /**
      * Finds the currently known device for an ID.
      *
@@ -213,7 +220,7 @@ public class LegoDeviceManagerWrapperImpl implements LegoDeviceManagerWrapper, D
     @Override
     public void onDeviceAppeared(LegoDevice device) {
         // The device wrapper listens to the device so it can attach the service wrapper to services as they are added
-        device.registerCallbackListener(deviceWrapper);
+        device.registerCallbackListener(getDeviceWrapper());
         // The device wrapper is registered before Unity hears of the device, so service additions
         // that follow reach the service wrapper.
         invokeUnityMethod(UnitySDKCallbacks.LEDeviceManagerDeviceDidAppear, device);
@@ -223,7 +230,7 @@ public class LegoDeviceManagerWrapperImpl implements LegoDeviceManagerWrapper, D
     public void onDeviceDisappeared(LegoDevice device) {
         // Unregistering first stops further device callbacks for a device that Unity is told is
         // gone.
-        device.unregisterCallbackListener(deviceWrapper);
+        device.unregisterCallbackListener(getDeviceWrapper());
         invokeUnityMethod(UnitySDKCallbacks.LEDeviceManagerDeviceDidDisappear, device);
     }
     

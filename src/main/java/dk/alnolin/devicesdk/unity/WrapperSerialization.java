@@ -232,7 +232,11 @@ public class WrapperSerialization
     public Map<String, Object> serializeServiceData(RGBLight r)
     {
         Map<String, Object> serviceDataMap = new HashMap<String, Object>();
-        serviceDataMap.put("Color", serializeColor(r.getColor()));
+        // A light has no colour until one is set in absolute mode, and then "Color" is left out.
+        if (r.getColor() != null)
+        {
+            serviceDataMap.put("Color", serializeColor(r.getColor()));
+        }
         serviceDataMap.put("DefaultColor", serializeColor(r.getDefaultColor()));
         serviceDataMap.put("DefaultColorIndex", serializeColor(r.getDefaultColorIndex()));
 
