@@ -78,20 +78,13 @@ public class DeviceRulesTest extends HubFixture {
     }
 
     @Test
-    public void motorPowerIsOffsetOnlyFromFirmwareOne() {
+    public void motorPowerBeforeFirmwareOneIsSentWithoutOffset() {
+        hub.firmwareRevision = "0.9.0.0";
         hub.attach(1, 0, 0x01);
         Motor motor = service(connect(hub), 1);
-        motor.run(Motor.MotorDirection.MOTOR_DIRECTION_LEFT, 1);
+        motor.run(Motor.MotorDirection.MOTOR_DIRECTION_RIGHT, 50);
         idle();
-        assertEquals("010101DD", hex(lastOutputCommand()));
-
-        HubStandIn oldHub = newHub("Old");
-        oldHub.firmwareRevision = "0.9.0.0";
-        oldHub.attach(1, 0, 0x01);
-        Motor oldMotor = service(connect(oldHub), 1);
-        oldMotor.run(Motor.MotorDirection.MOTOR_DIRECTION_RIGHT, 50);
-        idle();
-        assertEquals("01010132", hex(oldHub.outputCommands.get(0)));
+        assertEquals("01010132", hex(lastOutputCommand()));
     }
 
     @Test

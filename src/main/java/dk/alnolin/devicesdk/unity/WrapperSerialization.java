@@ -224,7 +224,12 @@ public class WrapperSerialization
     {
         Map<String, Object> serviceDataMap = new HashMap<String, Object>();
         serviceDataMap.put("Power", m.getPower());
-        serviceDataMap.put("MotorDirection", m.getDirection().getValue());
+        // A motor has no direction until it is first run, braked or drifted, and then
+        // "MotorDirection" is left out.
+        if (m.getDirection() != null)
+        {
+            serviceDataMap.put("MotorDirection", m.getDirection().getValue());
+        }
 
         return serviceDataMap;
     }

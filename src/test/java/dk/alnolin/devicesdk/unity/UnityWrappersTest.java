@@ -160,13 +160,17 @@ public class UnityWrappersTest extends HubFixture {
     }
 
     @Test
-    public void newRgbLightAnswersWithItsServiceData() {
+    public void newMotorAndRgbLightAnswerWithTheirServiceData() {
         connectThroughUnity();
         serviceWrapper.updateServiceData(address, "6");
+        serviceWrapper.updateServiceData(address, "1");
 
         Map<?, ?> lightData = (Map<?, ?>) messages("LEServiceUpdateServiceData").get(0).get("ServiceData");
         assertFalse(lightData.containsKey("Color"));
         assertEquals(0.0, ((Map<?, ?>) lightData.get("DefaultColor")).get("R"));
+        Map<?, ?> motorData = (Map<?, ?>) messages("LEServiceUpdateServiceData").get(1).get("ServiceData");
+        assertFalse(motorData.containsKey("MotorDirection"));
+        assertEquals(0L, motorData.get("Power"));
     }
 
     @Test
