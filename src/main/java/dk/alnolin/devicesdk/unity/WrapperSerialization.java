@@ -224,7 +224,7 @@ public class WrapperSerialization
     {
         Map<String, Object> serviceDataMap = new HashMap<String, Object>();
         serviceDataMap.put("Power", m.getPower());
-        // A motor has no direction until it is first run, braked or drifted, and then
+        // A motor has no direction until it is first run, braked or drifted; until then
         // "MotorDirection" is left out.
         if (m.getDirection() != null)
         {
@@ -237,7 +237,7 @@ public class WrapperSerialization
     public Map<String, Object> serializeServiceData(RGBLight r)
     {
         Map<String, Object> serviceDataMap = new HashMap<String, Object>();
-        // A light has no colour until one is set in absolute mode, and then "Color" is left out.
+        // A light has no colour until one is set in absolute mode; until then "Color" is left out.
         if (r.getColor() != null)
         {
             serviceDataMap.put("Color", serializeColor(r.getColor()));
