@@ -92,10 +92,11 @@ public class ServicesTest extends HubFixture {
         piezo.playFrequency(440, 500);
         piezo.playNote(PiezoTonePlayer.PiezoTonePlayerNote.PIEZO_NOTE_A, 4, 100);
         piezo.playNote(PiezoTonePlayer.PiezoTonePlayerNote.PIEZO_NOTE_G, 6, 100);
+        piezo.playFrequency(1000, 70000);
         piezo.stopPlaying();
         idle();
 
-        assertEquals(Arrays.asList("050204B801F401", "050204B8016400", "050204DC056400", "050300"), outputCommands());
+        assertEquals(Arrays.asList("050204B801F401", "050204B8016400", "050204DC056400", "050204E803FFFF", "050300"), outputCommands());
     }
 
     @Test

@@ -9,9 +9,10 @@ public class PiezoTonePlayer extends LegoService {
     private static final String SERVICE_PIEZO_TONE_PLAYER_NAME = "Piezo";
     public static final int PIEZO_TONE_MAX_FREQUENCY = 1500;
     /**
-     * Duration is in ms, like playFrequency's duration.
+     * Duration is in ms, like playFrequency's duration; the command carries it as an unsigned
+     * 16-bit number.
      */
-    public static final int PIEZO_TONE_MAX_DURATION = 65536;
+    public static final int PIEZO_TONE_MAX_DURATION = 65535;
 
     public enum PiezoTonePlayerNote {
         PIEZO_NOTE_C(1),

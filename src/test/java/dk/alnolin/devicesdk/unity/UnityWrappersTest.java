@@ -160,10 +160,12 @@ public class UnityWrappersTest extends HubFixture {
     }
 
     @Test
-    public void newMotorAndRgbLightAnswerWithTheirServiceData() {
+    public void newMotorRgbLightAndTiltSensorAnswerWithTheirServiceData() {
+        hub.attach(2, 1, 0x22);
         connectThroughUnity();
         serviceWrapper.updateServiceData(address, "6");
         serviceWrapper.updateServiceData(address, "1");
+        serviceWrapper.updateServiceData(address, "2");
 
         Map<?, ?> lightData = (Map<?, ?>) messages("LEServiceUpdateServiceData").get(0).get("ServiceData");
         assertFalse(lightData.containsKey("Color"));
@@ -171,6 +173,8 @@ public class UnityWrappersTest extends HubFixture {
         Map<?, ?> motorData = (Map<?, ?>) messages("LEServiceUpdateServiceData").get(1).get("ServiceData");
         assertFalse(motorData.containsKey("MotorDirection"));
         assertEquals(0L, motorData.get("Power"));
+        Map<?, ?> tiltData = (Map<?, ?>) messages("LEServiceUpdateServiceData").get(2).get("ServiceData");
+        assertEquals(10L, tiltData.get("TiltSensorDirection"));
     }
 
     @Test
