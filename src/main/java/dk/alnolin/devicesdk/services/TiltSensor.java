@@ -230,9 +230,14 @@ public class TiltSensor extends LegoService {
             return TiltSensorDirection.TILT_SENSOR_DIRECTION_UNKNOWN;
         }
 
-        // intValue truncates any fractional reading; with no reading yet the direction is unknown.
+        // With no reading yet the direction is unknown.
         Number directionNumber = getNumberFromValueData();
-        int directionValue = directionNumber != null ? directionNumber.intValue() : TiltSensorDirection.TILT_SENSOR_DIRECTION_UNKNOWN.getValue();
+        if (directionNumber == null) {
+            return TiltSensorDirection.TILT_SENSOR_DIRECTION_UNKNOWN;
+        }
+
+        // intValue truncates any fractional reading.
+        int directionValue = directionNumber.intValue();
 
         // Values of 10 and above are reported as unknown
         if (directionValue < 10) {
