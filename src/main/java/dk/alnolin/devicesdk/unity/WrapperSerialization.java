@@ -243,7 +243,7 @@ public class WrapperSerialization
             serviceDataMap.put("Color", serializeColor(r.getColor()));
         }
         serviceDataMap.put("DefaultColor", serializeColor(r.getDefaultColor()));
-        serviceDataMap.put("DefaultColorIndex", serializeColor(r.getDefaultColorIndex()));
+        serviceDataMap.put("DefaultColorIndex", r.getDefaultColorIndex());
 
         return serviceDataMap;
     }

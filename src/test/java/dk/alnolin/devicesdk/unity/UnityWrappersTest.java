@@ -170,6 +170,7 @@ public class UnityWrappersTest extends HubFixture {
         Map<?, ?> lightData = (Map<?, ?>) messages("LEServiceUpdateServiceData").get(0).get("ServiceData");
         assertFalse(lightData.containsKey("Color"));
         assertEquals(0.0, ((Map<?, ?>) lightData.get("DefaultColor")).get("R"));
+        assertEquals(3L, lightData.get("DefaultColorIndex"));
         Map<?, ?> motorData = (Map<?, ?>) messages("LEServiceUpdateServiceData").get(1).get("ServiceData");
         assertFalse(motorData.containsKey("MotorDirection"));
         assertEquals(0L, motorData.get("Power"));
