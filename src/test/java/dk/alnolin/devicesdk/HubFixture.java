@@ -170,8 +170,8 @@ public abstract class HubFixture {
         @Override public void didUpdateRGBValue(RGBLight light, Integer oldColor, Integer color) { add(light.getDevice(), "color " + Integer.toHexString(color)); }
         @Override public void didUpdateRGBColorIndex(RGBLight light, int oldIndex, int index) { add(light.getDevice(), "colorIndex " + oldIndex + ">" + index); }
         @Override public void didReadInitialColor(RGBLight light) { }
-        @Override public void didUpdateDirection(TiltSensor sensor, TiltSensor.TiltSensorDirection oldDirection, TiltSensor.TiltSensorDirection direction) { add(sensor.getDevice(), "direction " + direction.name()); }
-        @Override public void didUpdateCrash(TiltSensor sensor, TiltSensor.TiltSensorCrash oldCrash, TiltSensor.TiltSensorCrash crash) { add(sensor.getDevice(), "crash " + crash); }
-        @Override public void didUpdateAngle(TiltSensor sensor, TiltSensor.TiltSensorAngle oldAngle, TiltSensor.TiltSensorAngle angle) { add(sensor.getDevice(), "angle " + angle); }
+        @Override public void didUpdateDirection(TiltSensor sensor, TiltSensor.TiltSensorDirection oldDirection, TiltSensor.TiltSensorDirection direction) { add(sensor.getDevice(), "direction " + (oldDirection == null ? null : oldDirection.name()) + ">" + direction.name()); }
+        @Override public void didUpdateCrash(TiltSensor sensor, TiltSensor.TiltSensorCrash oldCrash, TiltSensor.TiltSensorCrash crash) { add(sensor.getDevice(), "crash " + oldCrash + ">" + crash); }
+        @Override public void didUpdateAngle(TiltSensor sensor, TiltSensor.TiltSensorAngle oldAngle, TiltSensor.TiltSensorAngle angle) { add(sensor.getDevice(), "angle " + oldAngle + ">" + angle); }
     }
 }

@@ -123,13 +123,16 @@ public class ServicesTest extends HubFixture {
         hub.attach(2, 1, 0x22);
         TiltSensor tilt = service(connect(hub), 2);
 
-        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(3))).contains("direction TILT_SENSOR_DIRECTION_BACKWARD"));
+        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(3))).contains("direction null>TILT_SENSOR_DIRECTION_BACKWARD"));
+        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(0))).contains("direction TILT_SENSOR_DIRECTION_BACKWARD>TILT_SENSOR_DIRECTION_NEUTRAL"));
         tilt.setTiltSensorMode(TiltSensor.TiltSensorMode.TILT_SENSOR_MODE_ANGLE);
         idle();
-        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(10.5f, -4))).contains("angle [10.5, -4.0]"));
+        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(10.5f, -4))).contains("angle null>[10.5, -4.0]"));
+        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(0, 1))).contains("angle [10.5, -4.0]>[0.0, 1.0]"));
         tilt.setTiltSensorMode(TiltSensor.TiltSensorMode.TILT_SENSOR_MODE_CRASH);
         idle();
-        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(1, 2, 300))).contains("crash [1, 2, 44]"));
+        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(1, 2, 300))).contains("crash null>[1, 2, 44]"));
+        assertTrue(eventsAfter(() -> hub.sendReading(2, floats(3, 2, 1))).contains("crash [1, 2, 44]>[3, 2, 1]"));
     }
 
     @Test

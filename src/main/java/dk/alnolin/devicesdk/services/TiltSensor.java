@@ -348,11 +348,14 @@ public class TiltSensor extends LegoService {
         super.handleUpdatedValueData(valueData);
 
         if (tiltSensorMode == TiltSensorMode.TILT_SENSOR_MODE_TILT) {
-            callbackHelper.performDidUpdateTiltDirection(this, oldDirection, getDirection());
+            direction = getDirection();
+            callbackHelper.performDidUpdateTiltDirection(this, oldDirection, direction);
         } else if (tiltSensorMode == TiltSensorMode.TILT_SENSOR_MODE_ANGLE) {
-            callbackHelper.performDidUpdateTiltAngle(this, oldAngle, getAngle());
+            angle = getAngle();
+            callbackHelper.performDidUpdateTiltAngle(this, oldAngle, angle);
         } else if (tiltSensorMode == TiltSensorMode.TILT_SENSOR_MODE_CRASH) {
-            callbackHelper.performDidUpdateTiltCrash(this, oldCrash, getCrash());
+            crash = getCrash();
+            callbackHelper.performDidUpdateTiltCrash(this, oldCrash, crash);
         }
     }
 
