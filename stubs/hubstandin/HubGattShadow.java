@@ -2,8 +2,8 @@
  * Part of the hub stand-in (see HubStandIn). Robolectric's BluetoothGatt shadow answers a read
  * with the value the characteristic already holds, and starts any operation at any time. This one
  * puts the hub's value in the characteristic first, as a phone's stack does when the answer
- * arrives, and, like a phone, refuses an operation while another awaits its answer. Registered in
- * robolectric.properties.
+ * arrives, fails the read of a value the hub lacks, and, like a phone, refuses an operation while
+ * another awaits its answer. Registered in robolectric.properties.
  */
 package hubstandin;
 
@@ -29,7 +29,13 @@ public class HubGattShadow extends ShadowBluetoothGatt {
         if (hub.busy) {
             return false;
         }
-        characteristic.setValue(hub.read(characteristic.getUuid()));
+        byte[] value = hub.read(characteristic.getUuid());
+        if (value == null) {
+            // Nothing to read: the phone reports status 2, read not permitted, and keeps no value.
+            getGattCallback().onCharacteristicRead(gatt, characteristic, new byte[0], BluetoothGatt.GATT_READ_NOT_PERMITTED);
+            return true;
+        }
+        characteristic.setValue(value);
         return super.readCharacteristic(characteristic);
     }
 

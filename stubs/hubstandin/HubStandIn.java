@@ -70,6 +70,9 @@ public class HubStandIn {
     public final BluetoothDevice device;
     public String name;
     public String firmwareRevision = "1.0.6.0";
+    /**
+     * Null: the hub has none, and a read of it fails.
+     */
     public String hardwareRevision = "1.0.0.0";
     public String softwareRevision = "1.0.1.0";
     public String manufacturerName = "Hub Stand-In";
@@ -82,6 +85,10 @@ public class HubStandIn {
      * False leaves a connect request unanswered, until the phone gives it up after 30 s.
      */
     public boolean answersConnect = true;
+    /**
+     * False answers a name write with status 3, write not permitted, and keeps the old name.
+     */
+    public boolean acceptsName = true;
     public final List<byte[]> outputCommands = new ArrayList<>();
 
     private final Map<Integer, Port> ports = new TreeMap<>();
@@ -220,7 +227,7 @@ public class HubStandIn {
     byte[] read(UUID characteristicUuid) {
         if (NAME.equals(characteristicUuid)) return name.getBytes(StandardCharsets.UTF_8);
         if (FIRMWARE_REVISION.equals(characteristicUuid)) return firmwareRevision.getBytes(StandardCharsets.UTF_8);
-        if (HARDWARE_REVISION.equals(characteristicUuid)) return hardwareRevision.getBytes(StandardCharsets.UTF_8);
+        if (HARDWARE_REVISION.equals(characteristicUuid)) return hardwareRevision == null ? null : hardwareRevision.getBytes(StandardCharsets.UTF_8);
         if (SOFTWARE_REVISION.equals(characteristicUuid)) return softwareRevision.getBytes(StandardCharsets.UTF_8);
         if (MANUFACTURER_NAME.equals(characteristicUuid)) return manufacturerName.getBytes(StandardCharsets.UTF_8);
         if (BATTERY_LEVEL.equals(characteristicUuid)) return new byte[]{(byte) batteryLevel};
@@ -274,7 +281,12 @@ public class HubStandIn {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (connected && g == gatt) {
                 connected = newState == BluetoothProfile.STATE_CONNECTED;
-                post(() -> callback.onConnectionStateChange(g, status, newState));
+                // A phone drops the change when the gatt has been closed before it arrives.
+                post(() -> {
+                    if (!shadowOf(g).isClosed()) {
+                        callback.onConnectionStateChange(g, status, newState);
+                    }
+                });
             }
         }
 
@@ -291,6 +303,10 @@ public class HubStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
+            if (NAME.equals(characteristic.getUuid()) && !acceptsName) {
+                answer(() -> callback.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED));
+                return;
+            }
             answer(() -> callback.onCharacteristicWrite(g, characteristic, status));
             received(characteristic.getUuid(), value);
         }

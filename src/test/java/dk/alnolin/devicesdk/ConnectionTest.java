@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import dk.alnolin.devicesdk.device.LegoDevice;
 import dk.alnolin.devicesdk.device.LegoDeviceManager;
+import dk.alnolin.devicesdk.services.Motor;
+
+import hubstandin.HubStandIn;
 
 import org.junit.Test;
 
@@ -26,6 +29,15 @@ public class ConnectionTest extends HubFixture {
         assertEquals("Hub Stand-In", device.getDeviceInfo().getManufacturerName());
         assertEquals("Hub", device.getName());
         assertEquals(Integer.valueOf(77), device.getBatteryLevel());
+    }
+
+    @Test
+    public void failedReadOfTheHardwareRevisionLeavesItOut() {
+        hub.hardwareRevision = null;
+        LegoDevice device = connect(hub);
+
+        assertTrue(events.list.containsAll(Arrays.asList("deviceInfo null", "battery 100")));
+        assertEquals(null, device.getDeviceInfo().getHardwareRevision());
     }
 
     @Test
@@ -62,6 +74,13 @@ public class ConnectionTest extends HubFixture {
 
         assertEquals(Collections.emptyList(), events.list);
         assertEquals(null, device(hub));
+
+        // The closed gatt reports nothing, so the next hub's lost link is still reported.
+        HubStandIn nextHub = newHub("Next");
+        connect(nextHub);
+        nextHub.loseConnection();
+        idle();
+        assertTrue(events.list.contains("didDisconnect false BLUETOOTH_CONNECTION_ERROR"));
     }
 
     @Test
@@ -102,6 +121,21 @@ public class ConnectionTest extends HubFixture {
         idle();
         assertEquals("Rover", hub.name);
         assertTrue(events.list.contains("name Hub>Rover"));
+
+        // A refused name is read back, and the queue goes on to the motor command behind it.
+        hub.attach(1, 0, 0x01);
+        idle();
+        hub.acceptsName = false;
+        device.setName("Lost");
+        ((Motor) service(device, 1)).brake();
+        try {
+            idle();
+        } catch (LDSDKError refusal) {
+            // The library throws the failed write out of its gatt callback, where a phone drops it.
+        }
+        idle();
+        assertEquals("Rover", device.getName());
+        assertEquals(1, hub.outputCommands.size());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluetoothDevice {
     /**
@@ -62,7 +63,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
     private ScanRecord scanRecord;
 
     //GATT operations executed one at a time, each started when the previous one completes
-    private Queue<SynchronousQueueElement> synchronousOperationsQueue = new LinkedList<>();
+    private Queue<SynchronousQueueElement> synchronousOperationsQueue = new ConcurrentLinkedQueue<>();
 
     //Wrapper of android bluetooth device
     private final AndroidBluetoothDeviceWrapper androidBluetoothDeviceWrapper;
@@ -338,8 +339,11 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
                 LDSDKLogger.i(String.format("Read characteristic %s with value %s", characteristic.getUuid(), Arrays.toString(characteristic.getValue())));
 
-                //Identify characteristic and deliver value to correct service
-                handleReadOrUpdatedCharacteristic(characteristic);
+                //Identify characteristic and deliver value to correct service; a failed read has no
+                //value to deliver
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    handleReadOrUpdatedCharacteristic(characteristic);
+                }
                 executeNextOperationQueue();
             }
 
@@ -362,13 +366,12 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 } else {
                     LDSDKLogger.w(String.format("Received a did-write characteristic value for characteristic %s, but did not find a service to deliver it to", characteristic.toString()));
                 }
-                // The error is thrown after it has been delivered and before
-                // executeNextOperationQueue, so a failed write does not start the next queued
-                // operation from this callback.
+                // The next queued operation is started before the error is thrown, so a failed
+                // write does not stall the queue.
+                executeNextOperationQueue();
                 if (bleErrorOnFailedWrite != null) {
                     throw bleErrorOnFailedWrite;
                 }
-                executeNextOperationQueue();
             }
 
             public void handleWriteResponseFromDeviceServiceWithCharacteristic(BluetoothGattCharacteristic characteristic, LDSDKError error) {
@@ -524,15 +527,16 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
             batteryServiceDefinition = (BatteryServiceDefinition) serviceDefinition;
             batteryLevelCharacteristic = BluetoothHelper.create(batteryServiceDefinition.getBatteryLevel().getUuid(), service);
             addReadOfCharacteristicToQueue(batteryLevelCharacteristic);
-            // Only local notification delivery is enabled here, and no descriptor write is queued,
-            // unlike setCharacteristicNotification.
-            bluetoothGatt.setCharacteristicNotification(batteryLevelCharacteristic, true);
+            setCharacteristicNotification(batteryLevelCharacteristic, true);
         } else {
             LDSDKLogger.w(String.format("Discovered characteristics for unknown service with UUID %s", service.getUuid().toString()));
         }
     }
 
     private void addReadOfCharacteristicToQueue(BluetoothGattCharacteristic characteristic) {
+        // A queued read carries no value, though the characteristic may still hold one written
+        // before.
+        characteristic.setValue((byte[]) null);
         addOperationToSynchronousQueue(characteristic, null);
     }
 

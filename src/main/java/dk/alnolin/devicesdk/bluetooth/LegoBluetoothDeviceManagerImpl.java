@@ -222,8 +222,8 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                         LDSDKLogger.d(message);
 
                         // userInitiatedDisconnect is a single flag for the whole manager. It hides
-                        // the next failure or disconnect callback after cancelDeviceConnection,
-                        // and it is cleared here whichever way this branch went.
+                        // the next failure or disconnect callback after cancelDeviceConnection of
+                        // a pending request, and it is cleared here whichever way this branch went.
                         if (!userInitiatedDisconnect)
                         {
                             // Only a device that finished interrogation counts as disconnected.
@@ -497,9 +497,10 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
     @Override
     public void cancelDeviceConnection(LegoBluetoothDevice device)
     {
-        // The flag is set before the GATT is closed so that the state-change callback this
-        // triggers does not report a failure or a disconnect.
-        userInitiatedDisconnect = true;
+        // A closed GATT reports nothing more, so the flag is set only for a request still waiting
+        // for its first state change: the device does not hold that GATT, and the failure it
+        // ends with must not be reported.
+        userInitiatedDisconnect = device.getConnectState() == DeviceState.DEVICE_CONNECTION_STATE_CONNECTING;
         // Cancelling the connect request disconnects and closes the GATT connection
         ((LegoBluetoothDeviceImpl) device).disconnectAndCloseGatt();
         devices.remove(device);
