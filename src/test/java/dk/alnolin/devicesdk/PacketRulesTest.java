@@ -30,8 +30,8 @@ public class PacketRulesTest {
         assertEquals("1.0.6.0", Revision.createFromString("1.0.6.0").toString());
         assertEquals("2.1.0.0", Revision.createFromString("2.1").toString());
         assertEquals("0.0.0.0", Revision.createFromString("v1.2").toString());
-        assertEquals("1.2.3.-1", Revision.createFromDataData(new byte[]{1, 2, 3, (byte) 0xFF}).toString());
-        assertEquals("5.0.0.0", Revision.createFromDataData(new byte[]{5}).toString());
+        assertEquals("1.2.3.-1", Revision.createFromData(new byte[]{1, 2, 3, (byte) 0xFF}).toString());
+        assertEquals("5.0.0.0", Revision.createFromData(new byte[]{5}).toString());
     }
 
     @Test

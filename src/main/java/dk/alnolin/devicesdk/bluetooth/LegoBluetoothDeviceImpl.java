@@ -701,9 +701,9 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
     /**
      * Layout: byte 0 is the connect id and byte 1 the event type, where 0 means detached and
-     * anything else attached. An attach also carries byte 2 as the IO type, byte 3 as
-     * capabilities, bytes 4-7 as the hardware revision and bytes 8-11 as the software revision, 12
-     * bytes in total. A detach needs only the first 2 bytes.
+     * anything else attached. An attach also carries byte 2 as the hub index, byte 3 as the IO
+     * type, bytes 4-7 as the hardware revision and bytes 8-11 as the software revision, 12 bytes in
+     * total. A detach needs only the first 2 bytes.
      */
     private void handleAttachedIOData(byte[] data) {
         if (data.length < 2) {
@@ -734,14 +734,14 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
                 callbackHelper.performDidFailToAddServiceWithErrorCallback(this, error);
                 return;
             }
-            byte ioType = Arrays.copyOfRange(data, 2, 3)[0];
-            byte capabilities = Arrays.copyOfRange(data, 3, 4)[0];
+            byte hubIndex = Arrays.copyOfRange(data, 2, 3)[0];
+            byte ioType = Arrays.copyOfRange(data, 3, 4)[0];
             byte[] hwRevisionBytes = Arrays.copyOfRange(data, 4, 8);
-            Revision hwRevision = Revision.createFromDataData(hwRevisionBytes);
+            Revision hwRevision = Revision.createFromData(hwRevisionBytes);
             byte[] swRevisionBytes = Arrays.copyOfRange(data, 8, 12);
-            Revision swRevision = Revision.createFromDataData(swRevisionBytes);
+            Revision swRevision = Revision.createFromData(swRevisionBytes);
 
-            ConnectInfo connectInfo = new ConnectInfo(connectId, ioType, capabilities,
+            ConnectInfo connectInfo = new ConnectInfo(connectId, hubIndex, ioType,
                     hwRevision, swRevision);
 
             LegoService createdService = LegoServiceFactory.create(connectInfo, bluetoothIO, this);

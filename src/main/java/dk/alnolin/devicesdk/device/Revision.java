@@ -17,7 +17,7 @@ public class Revision {
         return new Revision(revisionString);
     }
 
-    public static Revision createFromDataData(byte[] data) {
+    public static Revision createFromData(byte[] data) {
         return new Revision(data);
     }
 
