@@ -10,6 +10,6 @@ public interface LegoBluetoothDeviceManagerCallbackListener {
     void onDidStartInterrogatingDevice(LegoBluetoothDevice device);
     void onDidFinishInterrogatingDevice(LegoBluetoothDevice device);
 
-    void onDidDisconnectFromDevice(LegoBluetoothDevice device, boolean withConnectionLost, LDSDKError reason);
-    void onDidFailToConnectToDevice(LegoBluetoothDevice device, boolean withConnectionLost, LDSDKError reason);
+    void onDidDisconnectFromDevice(LegoBluetoothDevice device, boolean willAutoReconnect, LDSDKError reason);
+    void onDidFailToConnectToDevice(LegoBluetoothDevice device, boolean willAutoReconnect, LDSDKError reason);
 }

@@ -99,10 +99,6 @@ class DeviceManagerCallbackHelper {
         });
     }
 
-    /**
-     * The value passed here as autoReconnect arrives at listeners as their reachedTimeout
-     * argument.
-     */
     protected void performDidFailToConnectToDevice(final LegoDevice legoDevice, final boolean autoReconnect, final LDSDKError error) {
         postRunnableFromSuitedHandler(new Runnable() {
             @Override

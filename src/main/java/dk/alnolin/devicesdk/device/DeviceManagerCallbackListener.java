@@ -14,5 +14,5 @@ public interface DeviceManagerCallbackListener {
     void onDidFinishInterrogatingDevice(LegoDevice legoDevice);
 
     void onDidDisconnectFromDevice(LegoDevice legoDevice, boolean willAutoReconnect, LDSDKError error);
-    void onDidFailToConnectToDevice(LegoDevice legoDevice, boolean reachedTimeout, LDSDKError error);
+    void onDidFailToConnectToDevice(LegoDevice legoDevice, boolean willAutoReconnect, LDSDKError error);
 }

@@ -197,13 +197,13 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
     }
 
     @Override
-    public void onDidFailToConnectToDevice(LegoBluetoothDevice device, boolean withConnectionLost, LDSDKError reason) {
-        callbackHelper.performDidFailToConnectToDevice(device, withConnectionLost, reason);
+    public void onDidFailToConnectToDevice(LegoBluetoothDevice device, boolean willAutoReconnect, LDSDKError reason) {
+        callbackHelper.performDidFailToConnectToDevice(device, willAutoReconnect, reason);
     }
 
     @Override
-    public void onDidDisconnectFromDevice(LegoBluetoothDevice device, boolean withConnectionLost, LDSDKError reason) {
-        callbackHelper.performDidDisconnectFromDevice(device, withConnectionLost, reason);
+    public void onDidDisconnectFromDevice(LegoBluetoothDevice device, boolean willAutoReconnect, LDSDKError reason) {
+        callbackHelper.performDidDisconnectFromDevice(device, willAutoReconnect, reason);
     }
 
     @Override

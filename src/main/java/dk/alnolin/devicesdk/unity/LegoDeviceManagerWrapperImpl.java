@@ -240,14 +240,14 @@ public class LegoDeviceManagerWrapperImpl implements LegoDeviceManagerWrapper, D
     }
     
     @Override
-    public void onDidFailToConnectToDevice(LegoDevice device, boolean pairingError, LDSDKError error) {
-        // Only the device is sent. pairingError and error do not reach Unity here or in
+    public void onDidFailToConnectToDevice(LegoDevice device, boolean willAutoReconnect, LDSDKError error) {
+        // Only the device is sent. willAutoReconnect and error do not reach Unity here or in
         // onDidDisconnectFromDevice.
         invokeUnityMethod(UnitySDKCallbacks.LEDeviceManagerDidFailToConnectToDevice, device);
     }
     
     @Override
-    public void onDidDisconnectFromDevice(LegoDevice device, boolean pairingError, LDSDKError error) {
+    public void onDidDisconnectFromDevice(LegoDevice device, boolean willAutoReconnect, LDSDKError error) {
         invokeUnityMethod(UnitySDKCallbacks.LEDeviceManagerDidDisconnectFromDevice, device);
     }
     
