@@ -230,15 +230,15 @@ public class LegoServiceWrapperImpl implements ServiceCallbackListener, CurrentS
     // ServiceCallbackListener
     
     @Override
-    public void didUpdateValueData(LegoService service, byte[] valueData, byte[] previousValueData) {
-        // Both the new and the previous raw value bytes are sent, so Unity can compare them
+    public void didUpdateValueData(LegoService service, byte[] oldValueData, byte[] newValueData) {
+        // Both the previous and the new raw value bytes are sent, so Unity can compare them
         // without keeping its own copy.
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LEServiceDidUpdateValueData, wrapperSerialization.serializeServiceValueDataChange(service, valueData, previousValueData));
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LEServiceDidUpdateValueData, wrapperSerialization.serializeServiceValueDataChange(service, oldValueData, newValueData));
     }
     
     @Override
-    public void didUpdateInputFormat(LegoService service, InputFormat inputFormat, InputFormat previousInputFormat) {
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LEServiceDidUpdateInputFormat, wrapperSerialization.serializeServiceInputFormatChange(service, inputFormat, previousInputFormat));
+    public void didUpdateInputFormat(LegoService service, InputFormat oldInputFormat, InputFormat newInputFormat) {
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LEServiceDidUpdateInputFormat, wrapperSerialization.serializeServiceInputFormatChange(service, oldInputFormat, newInputFormat));
     }
     
     // CurrentSensorCallbackListener
@@ -251,8 +251,8 @@ public class LegoServiceWrapperImpl implements ServiceCallbackListener, CurrentS
     // MotionSensorCallbackListener
     
     @Override
-    public void didUpdateDistance(MotionSensor motionSensor, float distanceCentimeter, float partialDistanceCentimeter) {
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LEMotionSensorDidUpdateDistance, wrapperSerialization.serializeServiceDistanceChange(motionSensor, distanceCentimeter, partialDistanceCentimeter));
+    public void didUpdateDistance(MotionSensor motionSensor, float oldDistance, float newDistance) {
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LEMotionSensorDidUpdateDistance, wrapperSerialization.serializeServiceDistanceChange(motionSensor, oldDistance, newDistance));
     }
     
     @Override
@@ -268,13 +268,13 @@ public class LegoServiceWrapperImpl implements ServiceCallbackListener, CurrentS
     }
     
     @Override
-    public void didUpdateRGBValue(RGBLight rgbLight, Integer color, Integer previousColor) {
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LERGBLightDidUpdateColor, wrapperSerialization.serializeServiceColorChange(rgbLight, color, previousColor));
+    public void didUpdateRGBValue(RGBLight rgbLight, Integer oldColor, Integer newColor) {
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LERGBLightDidUpdateColor, wrapperSerialization.serializeServiceColorChange(rgbLight, oldColor, newColor));
     }
     
     @Override
-    public void didUpdateRGBColorIndex(RGBLight rgbLight, int index, int previousIndex) {
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LERGBLightDidUpdateColorIndex, wrapperSerialization.serializeServiceColorIndexChange(rgbLight, index, previousIndex));
+    public void didUpdateRGBColorIndex(RGBLight rgbLight, int oldIndex, int newIndex) {
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LERGBLightDidUpdateColorIndex, wrapperSerialization.serializeServiceColorIndexChange(rgbLight, oldIndex, newIndex));
     }
     
     // TiltSensorCallbackListener
@@ -282,28 +282,28 @@ public class LegoServiceWrapperImpl implements ServiceCallbackListener, CurrentS
     @Override
     public void didUpdateDirection(
             TiltSensor tiltSensor,
-            TiltSensor.TiltSensorDirection direction,
-            TiltSensor.TiltSensorDirection previousDirection)
+            TiltSensor.TiltSensorDirection oldDirection,
+            TiltSensor.TiltSensorDirection newDirection)
     {
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LETiltSensorDidUpdateDirection, wrapperSerialization.serializeServiceDirectionChange(tiltSensor, direction, previousDirection));
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LETiltSensorDidUpdateDirection, wrapperSerialization.serializeServiceDirectionChange(tiltSensor, oldDirection, newDirection));
     }
     
     @Override
     public void didUpdateAngle(
             TiltSensor tiltSensor,
-            TiltSensor.TiltSensorAngle angle,
-            TiltSensor.TiltSensorAngle previousAngle)
+            TiltSensor.TiltSensorAngle oldAngle,
+            TiltSensor.TiltSensorAngle newAngle)
     {
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LETiltSensorDidUpdateAngle, wrapperSerialization.serializeServiceAngleChange(tiltSensor, angle, previousAngle));
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LETiltSensorDidUpdateAngle, wrapperSerialization.serializeServiceAngleChange(tiltSensor, oldAngle, newAngle));
     }
     
     @Override
     public void didUpdateCrash(
             TiltSensor tiltSensor,
-            TiltSensor.TiltSensorCrash crash,
-            TiltSensor.TiltSensorCrash previousCrash)
+            TiltSensor.TiltSensorCrash oldCrash,
+            TiltSensor.TiltSensorCrash newCrash)
     {
-        unityInvoker.invokeMethod(UnitySDKCallbacks.LETiltSensorDidUpdateCrash, wrapperSerialization.serializeServiceCrashChange(tiltSensor, crash, previousCrash));
+        unityInvoker.invokeMethod(UnitySDKCallbacks.LETiltSensorDidUpdateCrash, wrapperSerialization.serializeServiceCrashChange(tiltSensor, oldCrash, newCrash));
     }
     
     // VoltageSensorCallbackListener
