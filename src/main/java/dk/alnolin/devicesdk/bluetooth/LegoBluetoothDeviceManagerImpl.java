@@ -439,23 +439,23 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
     /**
      * Register callback listener for callbacks
      *
-     * @param LegoBluetoothDeviceManagerCallbackListener the listener to register
+     * @param listener the listener to register
      */
     @Override
-    public void registerCallbackListener(LegoBluetoothDeviceManagerCallbackListener LegoBluetoothDeviceManagerCallbackListener)
+    public void registerCallbackListener(LegoBluetoothDeviceManagerCallbackListener listener)
     {
-        callbackHelper.registerCallbackListener(LegoBluetoothDeviceManagerCallbackListener);
+        callbackHelper.registerCallbackListener(listener);
     }
 
     /**
      * Unregister a previously registered callback listener
      *
-     * @param LegoBluetoothDeviceManagerCallbackListener the listener to unregister
+     * @param listener the listener to unregister
      */
     @Override
-    public void unregisterCallbackListener(LegoBluetoothDeviceManagerCallbackListener LegoBluetoothDeviceManagerCallbackListener)
+    public void unregisterCallbackListener(LegoBluetoothDeviceManagerCallbackListener listener)
     {
-        callbackHelper.unregisterCallbackListener(LegoBluetoothDeviceManagerCallbackListener);
+        callbackHelper.unregisterCallbackListener(listener);
     }
 
     /**
@@ -753,26 +753,26 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
             // ConcurrentModificationException.
             for (Iterator<LegoBluetoothDeviceImpl> iterator = (Iterator) devices.iterator(); iterator.hasNext(); )
             {
-                LegoBluetoothDeviceImpl LegoBluetoothDeviceImpl = iterator.next();
-                if ((LegoBluetoothDeviceImpl != null) && deviceIdentifierToLastSeenTimeStamp.containsKey(LegoBluetoothDeviceImpl.getDeviceId()))
+                LegoBluetoothDeviceImpl legoBluetoothDevice = iterator.next();
+                if ((legoBluetoothDevice != null) && deviceIdentifierToLastSeenTimeStamp.containsKey(legoBluetoothDevice.getDeviceId()))
                 {
-                    long deviceLastSeenTimeSampMillis = deviceIdentifierToLastSeenTimeStamp.get(LegoBluetoothDeviceImpl.getDeviceId());
+                    long deviceLastSeenTimeStampMillis = deviceIdentifierToLastSeenTimeStamp.get(legoBluetoothDevice.getDeviceId());
                     // For example, with the default 2000 ms interval, a device last seen 2500 ms
                     // ago has timed out.
-                    boolean timeIntervalElapsed = Calendar.getInstance().getTimeInMillis() - deviceLastSeenTimeSampMillis > updateAdvertisingDevicesInterval;
+                    boolean timeIntervalElapsed = Calendar.getInstance().getTimeInMillis() - deviceLastSeenTimeStampMillis > updateAdvertisingDevicesInterval;
                     if (timeIntervalElapsed)
                     {
-                        LegoBluetoothDeviceImpl.setAdvertising(false);
+                        legoBluetoothDevice.setAdvertising(false);
                     }
                     // Only disconnected devices are dropped. A connected device that has stopped
                     // advertising is kept and only marked as not advertising.
-                    if (((LegoBluetoothDeviceImpl.getConnectState() == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING) || (LegoBluetoothDeviceImpl
+                    if (((legoBluetoothDevice.getConnectState() == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING) || (legoBluetoothDevice
                             .getConnectState() == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING)) && (timeIntervalElapsed))
                     {
-                        deviceIdentifierToLastSeenTimeStamp.remove(LegoBluetoothDeviceImpl.getDeviceId());
-                        LDSDKLogger.d("cleanUpListOfDiscoveredDevices Filtering out " + LegoBluetoothDeviceImpl.getName());
+                        deviceIdentifierToLastSeenTimeStamp.remove(legoBluetoothDevice.getDeviceId());
+                        LDSDKLogger.d("cleanUpListOfDiscoveredDevices Filtering out " + legoBluetoothDevice.getName());
                         iterator.remove();
-                        callbackHelper.performDeviceDidDisappearCallback(LegoBluetoothDeviceImpl);
+                        callbackHelper.performDeviceDidDisappearCallback(legoBluetoothDevice);
                     }
                 }
             }
