@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class BluetoothIO extends IO {
 
-    private final IOServiceDefinition ioServiceDefinition = BluetoothServiceDefinition.<IOServiceDefinition>ioServiceDefinition();
+    private final IOServiceDefinition ioServiceDefinition = BluetoothServiceDefinition.ioServiceDefinition();
     private final BluetoothGattCharacteristic inputValueCharacteristic;
     private final BluetoothGattCharacteristic inputFormatCharacteristic;
     private final BluetoothGattCharacteristic inputCommandCharacteristic;

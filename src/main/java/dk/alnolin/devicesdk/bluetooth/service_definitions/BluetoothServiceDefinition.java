@@ -17,24 +17,20 @@ public abstract class BluetoothServiceDefinition {
         this.serviceName = serviceName;
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends BluetoothServiceDefinition> T ioServiceDefinition() {
-        return (T) IOServiceDefinition.getInstance();
+    public static IOServiceDefinition ioServiceDefinition() {
+        return IOServiceDefinition.getInstance();
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends BluetoothServiceDefinition> T deviceServiceDefinition() {
-        return (T) DeviceServiceDefinition.getInstance();
+    public static DeviceServiceDefinition deviceServiceDefinition() {
+        return DeviceServiceDefinition.getInstance();
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends BluetoothServiceDefinition> T deviceInfoServiceDefinition() {
-        return (T) DeviceInfoServiceDefinition.getInstance();
+    public static DeviceInfoServiceDefinition deviceInfoServiceDefinition() {
+        return DeviceInfoServiceDefinition.getInstance();
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends BluetoothServiceDefinition> T batteryServiceDefinition() {
-        return (T) BatteryServiceDefinition.getInstance();
+    public static BatteryServiceDefinition batteryServiceDefinition() {
+        return BatteryServiceDefinition.getInstance();
     }
 
     /**
