@@ -62,8 +62,7 @@ public class RGBLight extends LegoService {
     }
 
     public static RGBLight createService(ConnectInfo connectInfo, IO io) {
-        RGBLight rgbLight = new RGBLight(connectInfo, io);
-        return rgbLight;
+        return new RGBLight(connectInfo, io);
     }
 
     @Override
@@ -94,8 +93,7 @@ public class RGBLight extends LegoService {
     }
 
     public Integer getDefaultColor() {
-        // Opaque blue.
-        return Color.argb(255,0,0,255);
+        return Color.BLUE;
     }
 
     public int getColorIndex() {
@@ -127,7 +125,7 @@ public class RGBLight extends LegoService {
      */
     public void switchOff() {
         if (getRGBMode() == RGBLightMode.RGB_LIGHT_MODE_ABSOLUTE) {
-            setColor(Color.rgb(0,0,0));
+            setColor(Color.BLACK);
         } else if (getRGBMode() == RGBLightMode.RGB_LIGHT_MODE_DISCRETE) {
             setColorIndex(0);
         } else {
