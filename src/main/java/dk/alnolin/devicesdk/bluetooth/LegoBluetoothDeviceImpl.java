@@ -69,24 +69,24 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
     private final AndroidBluetoothDeviceWrapper androidBluetoothDeviceWrapper;
 
     //Services
-    private IOServiceDefinition ioServiceDefinition = BluetoothServiceDefinition.<IOServiceDefinition>ioServiceDefinition();
+    private IOServiceDefinition ioServiceDefinition = BluetoothServiceDefinition.ioServiceDefinition();
 
     //Device service
-    private DeviceServiceDefinition deviceServiceDefinition = BluetoothServiceDefinition.<DeviceServiceDefinition>deviceServiceDefinition();
+    private DeviceServiceDefinition deviceServiceDefinition = BluetoothServiceDefinition.deviceServiceDefinition();
     private BluetoothGattCharacteristic nameCharacteristic;
     private BluetoothGattCharacteristic ioCharacteristic;
     private BluetoothGattCharacteristic buttonCharacteristic;
     private BluetoothGattCharacteristic lowVoltageAlertCharacteristic;
 
     //Device info service
-    private DeviceInfoServiceDefinition deviceInfoServiceDefinition = BluetoothServiceDefinition.<DeviceInfoServiceDefinition>deviceInfoServiceDefinition();
+    private DeviceInfoServiceDefinition deviceInfoServiceDefinition = BluetoothServiceDefinition.deviceInfoServiceDefinition();
     private BluetoothGattCharacteristic firmwareRevisionCharacteristic;
     private BluetoothGattCharacteristic hardwareRevisionCharacteristic;
     private BluetoothGattCharacteristic softwareRevisionCharacteristic;
     private BluetoothGattCharacteristic manufacturerCharacteristic;
 
     //Battery service
-    private BatteryServiceDefinition batteryServiceDefinition = BluetoothServiceDefinition.<BatteryServiceDefinition>batteryServiceDefinition();
+    private BatteryServiceDefinition batteryServiceDefinition = BluetoothServiceDefinition.batteryServiceDefinition();
     private BluetoothGattCharacteristic batteryLevelCharacteristic;
 
     /**
@@ -496,21 +496,21 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
             buttonCharacteristic = BluetoothHelper.create(deviceServiceDefinition.getDeviceButton().getUuid(), service);
             lowVoltageAlertCharacteristic = BluetoothHelper.create(deviceServiceDefinition.getLowVoltageAlert().getUuid(), service);
             if (nameCharacteristic != null) {
-                LDSDKLogger.i(String.format("Succesfully added device 'name' characteristic"));
+                LDSDKLogger.i("Succesfully added device 'name' characteristic");
                 // The name read and the three notification descriptor writes below are queued in
                 // this order and run one at a time.
                 addReadOfCharacteristicToQueue(nameCharacteristic);
             }
             if (ioCharacteristic != null) {
-                LDSDKLogger.i(String.format("Succesfully added device 'Attached IO' characteristic"));
+                LDSDKLogger.i("Succesfully added device 'Attached IO' characteristic");
                 setCharacteristicNotification(ioCharacteristic, true);
             }
             if (buttonCharacteristic != null) {
-                LDSDKLogger.i(String.format("Succesfully added device 'Button state' characteristic"));
+                LDSDKLogger.i("Succesfully added device 'Button state' characteristic");
                 setCharacteristicNotification(buttonCharacteristic, true);
             }
             if (lowVoltageAlertCharacteristic != null) {
-                LDSDKLogger.i(String.format("Succesfully added device 'Low Voltage Alert' characteristic"));
+                LDSDKLogger.i("Succesfully added device 'Low Voltage Alert' characteristic");
                 setCharacteristicNotification(lowVoltageAlertCharacteristic, true);
             }
         } else if (BluetoothServiceDefinition.ioServiceDefinition().matchesService(service)) {
@@ -708,13 +708,13 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
     private void handleAttachedIOData(byte[] data) {
         if (data.length < 2) {
             String errorMessage = String.format("Did receive IO attached/detached notification from Device with size %d, must be size %d for attached and size %d for detached", data.length, SIZE_OF_ATTACHED_IO_DATA, 2);
-            LDSDKLogger.e(String.format("%s", errorMessage));
+            LDSDKLogger.e(errorMessage);
             LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, errorMessage);
             callbackHelper.performDidFailToAddServiceWithErrorCallback(this, error);
             return;
         }
-        byte connectId = Arrays.copyOfRange(data, 0, 1)[0];
-        byte eventType = Arrays.copyOfRange(data, 1, 2)[0];
+        byte connectId = data[0];
+        byte eventType = data[1];
 
         if (eventType == 0) {
             //Detached
@@ -729,13 +729,13 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
         } else {
             if (data.length != SIZE_OF_ATTACHED_IO_DATA) {
                 String errorMessage = String.format("Did receive IO attached notification from Device with size %d, must be size %d", data.length, SIZE_OF_ATTACHED_IO_DATA);
-                LDSDKLogger.e(String.format("%s", errorMessage));
+                LDSDKLogger.e(errorMessage);
                 LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, errorMessage);
                 callbackHelper.performDidFailToAddServiceWithErrorCallback(this, error);
                 return;
             }
-            byte hubIndex = Arrays.copyOfRange(data, 2, 3)[0];
-            byte ioType = Arrays.copyOfRange(data, 3, 4)[0];
+            byte hubIndex = data[2];
+            byte ioType = data[3];
             byte[] hwRevisionBytes = Arrays.copyOfRange(data, 4, 8);
             Revision hwRevision = Revision.createFromData(hwRevisionBytes);
             byte[] swRevisionBytes = Arrays.copyOfRange(data, 8, 12);

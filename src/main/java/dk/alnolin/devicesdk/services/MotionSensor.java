@@ -53,8 +53,7 @@ public class MotionSensor extends LegoService {
     }
 
     public static MotionSensor createService(ConnectInfo connectInfo, IO io) {
-        MotionSensor motionSensor = new MotionSensor(connectInfo, io);
-        return motionSensor;
+        return new MotionSensor(connectInfo, io);
     }
 
     @Override

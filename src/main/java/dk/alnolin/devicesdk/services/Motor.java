@@ -146,7 +146,7 @@ public class Motor extends LegoService {
             // example, -60 becomes C4 FF FF FF.
             handleUpdatedValueData(ByteBuffer.allocate(4).order( ByteOrder.LITTLE_ENDIAN ).putInt(mostRecentSendPower).array());
         } catch (LDSDKError e) {
-            LDSDKLogger.e(String.format("%s", e.getMessage()));
+            LDSDKLogger.e(e.getMessage());
         }
     }
 

@@ -77,8 +77,7 @@ public class PiezoTonePlayer extends LegoService {
     }
 
     public static PiezoTonePlayer createService(ConnectInfo connectInfo, IO io) {
-        PiezoTonePlayer player = new PiezoTonePlayer(connectInfo, io);
-        return player;
+        return new PiezoTonePlayer(connectInfo, io);
     }
 
     //Frequency in Hz

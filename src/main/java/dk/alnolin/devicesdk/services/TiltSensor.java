@@ -336,14 +336,10 @@ public class TiltSensor extends LegoService {
     @Override
     public void handleUpdatedValueData(byte[] valueData) throws LDSDKError {
 
-        TiltSensorDirection oldDirection;
-        TiltSensorAngle oldAngle;
-        TiltSensorCrash oldCrash;
-
         // Take a snapshot of the previous values before super.handleUpdatedValueData is called
-        oldDirection = this.direction;
-        oldAngle = this.angle;
-        oldCrash = this.crash;
+        TiltSensorDirection oldDirection = this.direction;
+        TiltSensorAngle oldAngle = this.angle;
+        TiltSensorCrash oldCrash = this.crash;
 
         super.handleUpdatedValueData(valueData);
 

@@ -456,20 +456,19 @@ public class WrapperSerialization
     public Map<String, Object> serializeServiceCrashChange(TiltSensor t, TiltSensor.TiltSensorCrash oldCrash, TiltSensor.TiltSensorCrash newCrash)
     {
         Map<String, Object> dataMap = serializeService(t, true);
-        // Components are boxed to Integer explicitly, so JSON gets whole numbers.
         if (oldCrash != null)
         {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("X", Integer.valueOf(oldCrash.x));
-            map.put("Y", Integer.valueOf(oldCrash.y));
-            map.put("Z", Integer.valueOf(oldCrash.z));
+            map.put("X", oldCrash.x);
+            map.put("Y", oldCrash.y);
+            map.put("Z", oldCrash.z);
             dataMap.put("OldCrash", map);
         }
 
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("X", Integer.valueOf(newCrash.x));
-        map.put("Y", Integer.valueOf(newCrash.y));
-        map.put("Z", Integer.valueOf(newCrash.z));
+        map.put("X", newCrash.x);
+        map.put("Y", newCrash.y);
+        map.put("Z", newCrash.z);
         dataMap.put("NewCrash", map);
         return dataMap;
     }
