@@ -52,15 +52,15 @@ class BluetoothDeviceManagerCallbackHelper {
         }
     }
 
-    void performDidDisconnectFromDeviceCallback(LegoBluetoothDevice device, boolean autoReconnect, LDSDKError error) {
+    void performDidDisconnectFromDeviceCallback(LegoBluetoothDevice device, boolean willAutoReconnect, LDSDKError error) {
         for (LegoBluetoothDeviceManagerCallbackListener listener : callbackListeners) {
-            listener.onDidDisconnectFromDevice(device, autoReconnect, error);
+            listener.onDidDisconnectFromDevice(device, willAutoReconnect, error);
         }
     }
 
-    void performDidFailToConnectToDeviceCallback(LegoBluetoothDevice device, boolean autoReconnect, LDSDKError error) {
+    void performDidFailToConnectToDeviceCallback(LegoBluetoothDevice device, boolean willAutoReconnect, LDSDKError error) {
         for (LegoBluetoothDeviceManagerCallbackListener listener : callbackListeners) {
-            listener.onDidFailToConnectToDevice(device, autoReconnect, error);
+            listener.onDidFailToConnectToDevice(device, willAutoReconnect, error);
         }
     }
 }

@@ -88,23 +88,23 @@ class DeviceManagerCallbackHelper {
     }
 
     protected void performDidDisconnectFromDevice(final LegoDevice legoDevice,
-                                                  final boolean autoReconnect, final LDSDKError error) {
+                                                  final boolean willAutoReconnect, final LDSDKError error) {
         postRunnableFromSuitedHandler(new Runnable() {
             @Override
             public void run() {
                 for (DeviceManagerCallbackListener listener : callbackListeners) {
-                    listener.onDidDisconnectFromDevice(legoDevice, autoReconnect, error);
+                    listener.onDidDisconnectFromDevice(legoDevice, willAutoReconnect, error);
                 }
             }
         });
     }
 
-    protected void performDidFailToConnectToDevice(final LegoDevice legoDevice, final boolean autoReconnect, final LDSDKError error) {
+    protected void performDidFailToConnectToDevice(final LegoDevice legoDevice, final boolean willAutoReconnect, final LDSDKError error) {
         postRunnableFromSuitedHandler(new Runnable() {
             @Override
             public void run() {
                 for (DeviceManagerCallbackListener listener : callbackListeners) {
-                    listener.onDidFailToConnectToDevice(legoDevice, autoReconnect, error);
+                    listener.onDidFailToConnectToDevice(legoDevice, willAutoReconnect, error);
                 }
             }
         });
